@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK, which is not served here: no ad network, plain placeholders. */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) {}
+
+    public void onAdFailedToLoad(LoadAdError error) {}
+}
