@@ -221,7 +221,8 @@ public class MainActivity extends ComponentActivity {
 
         // The deep link is applied only on a fresh start. After recreation (rotation or a language
         // switch) the saved position wins, so the link is not reapplied.
-        if (saved == null) openLink(getIntent().getStringExtra("url"));
+        if (saved == null) openLink(getIntent().hasExtra("url")
+                ? getIntent().getStringExtra("url") : getIntent().getDataString());
         else {
             screen.restore(saved.getInt("month"), saved.getInt("day"),
                     saved.getInt("scroll"));
@@ -504,9 +505,10 @@ public class MainActivity extends ComponentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls return the newest intent. Only intents carrying a
-        // "url" extra change the screen.
+        // "url" extra or a link (VIEW) change the screen.
         setIntent(intent);
         if (intent.hasExtra("url")) openLink(intent.getStringExtra("url"));
+        else if (intent.getData() != null) openLink(intent.getDataString());
     }
 
     @Override
