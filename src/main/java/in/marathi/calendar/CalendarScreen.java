@@ -47,7 +47,8 @@ final class CalendarScreen extends LinearLayout {
     private final ScrollView scroll;
     private final LinearLayout body;
     private final EditText search;
-    private List<CalendarEvent> events;
+    /** Filled by refresh, which MainActivity calls once the screen is placed. */
+    private List<CalendarEvent> events = List.of();
     private View agenda;
     private String today;
     private int tab, month, day;
@@ -59,7 +60,6 @@ final class CalendarScreen extends LinearLayout {
         this.share = share;
         settings = activity.getSharedPreferences("calendar_preferences", Context.MODE_PRIVATE);
         months = Panchang.load(activity);
-        events = CalendarEvent.load(activity);
         today = Words.today();
         density = getResources().getDisplayMetrics().density;
         boolean night = Words.night(activity);
