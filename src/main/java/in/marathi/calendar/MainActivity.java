@@ -176,10 +176,12 @@ public class MainActivity extends ComponentActivity {
 
     /**
      * settingsChanged runs immediately even though askNotifications may only open a dialog;
-     * enableNotifications calls it again once the opt-in is actually saved.
+     * enableNotifications calls it again once the opt-in is actually saved. Like menu item 0, an
+     * opt-in whose notifications are blocked counts as off, so the tap offers to enable them.
      */
     void togglePush() {
-        if (CalendarMessagingService.optedIn(this)) disableNotifications();
+        if (CalendarMessagingService.optedIn(this)
+                && CalendarMessagingService.canNotify(this)) disableNotifications();
         else askNotifications();
         screen.settingsChanged();
     }

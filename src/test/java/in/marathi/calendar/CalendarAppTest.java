@@ -228,10 +228,14 @@ public class CalendarAppTest {
 
     @Test
     public void pushOptInSubscribesAndMessagesArePosted() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.getSharedPreferences("calendar_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("notifications_enabled", true).commit();
         MainActivity activity = start(null).get();
         assertFalse(FirebaseApp.getApps(app).isEmpty());
-        menu(activity, 0);
+        // Opted in before, but notifications are blocked now: the bell shows off and offers to enable.
+        click(find(activity, "🔕"));
+        assertTrue(CalendarMessagingService.optedIn(app));
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(CalendarMessagingService.optedIn(app));
