@@ -51,38 +51,38 @@ final class FestivalWishes {
     private final TextView message;
 
     private FestivalWishes(
-            MainActivity a,
-            CalendarEvent e,
+            MainActivity activity,
+            CalendarEvent event,
             CalendarAds ads,
             Consumer<Intent> share,
             boolean favourite,
             Runnable onFavourite) {
-        activity = a;
-        event = e;
+        this.activity = activity;
+        this.event = event;
         density = activity.getResources().getDisplayMetrics().density;
 
-        boolean night = Words.night(a);
+        boolean night = Words.night(activity);
         // The palette is read once at construction, so a night-mode change while the dialog is
         // open does not recolour it.
         ink = night ? 0xffedf9f6 : 0xff162d25;
         muted = night ? 0xffb8ccc5 : 0xff50645a;
         primary = night ? 0xff89daca : 0xff11574d;
 
-        page = new LinearLayout(a);
+        page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(18), dp(16), dp(18), dp(12));
-        label(page, e.title(), 23, ink, true);
-        label(page, Words.date(e.date) + " · " + e.other(), 14, muted, false);
-        label(page, e.details(), 16, ink, false);
+        label(page, event.title(), 23, ink, true);
+        label(page, Words.date(event.date) + " · " + event.other(), 14, muted, false);
+        label(page, event.details(), 16, ink, false);
 
-        CheckBox save = new CheckBox(a);
+        CheckBox save = new CheckBox(activity);
         save.setText(Words.l("आवडते", "Favourite"));
         save.setChecked(favourite);
         save.setOnClickListener(v -> onFavourite.run());
         page.addView(save);
 
         label(page, Words.l("शुभेच्छा संदेश", "Greeting message"), 18, ink, true);
-        EditText name = new EditText(a);
+        EditText name = new EditText(activity);
         name.setSingleLine(true);
         // Eighty characters at most, which limits how tall the signed card can grow before it is
         // rendered.
@@ -90,7 +90,7 @@ final class FestivalWishes {
         name.setHint(Words.l("तुमचे नाव (ऐच्छिक)", "Your name (optional)"));
         page.addView(name);
 
-        card = new LinearLayout(a);
+        card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(16), dp(15), dp(16), dp(15));
         GradientDrawable paper = new GradientDrawable(
@@ -100,8 +100,8 @@ final class FestivalWishes {
         // Card colours are fixed regardless of night mode, because the card is what gets rendered
         // and shared.
         label(card, "✦   ✧   ✦", 20, 0xffffd790, true);
-        label(card, e.title(), 20, 0xffffffff, true);
-        message = label(card, e.greeting(), 16, 0xffffffff, false);
+        label(card, event.title(), 20, 0xffffffff, true);
+        message = label(card, event.greeting(), 16, 0xffffffff, false);
         message.setLineSpacing(dp(3), 1);
         label(card, "calendar.example", 12, 0xffffd790, true);
         page.addView(card);
@@ -126,11 +126,11 @@ final class FestivalWishes {
             }
         });
 
-        ScrollView scroll = new ScrollView(a);
+        ScrollView scroll = new ScrollView(activity);
         scroll.addView(page);
         // The dialog is built before the buttons because their actions dismiss it, and it is shown
         // only after every view is added.
-        AlertDialog dialog = new AlertDialog.Builder(a)
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(scroll)
                 .setNegativeButton(Words.l("बंद", "Close"), null)
                 .create();
@@ -143,12 +143,12 @@ final class FestivalWishes {
             share.accept(Intent.createChooser(intent, Words.l("शुभेच्छा शेअर करा", "Share greeting")));
         });
 
-        LinearLayout row = new LinearLayout(a);
+        LinearLayout row = new LinearLayout(activity);
         page.addView(row);
         button(row, Words.l("कॉपी", "Copy"), () -> {
-            ClipboardManager clipboard = a.getSystemService(ClipboardManager.class);
+            ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
             clipboard.setPrimaryClip(ClipData.newPlainText("Greeting", message.getText().toString()));
-            a.toast(Words.l("संदेश कॉपी झाला.", "Copied."));
+            activity.toast(Words.l("संदेश कॉपी झाला.", "Copied."));
         });
         button(row, Words.l("शुभेच्छापत्र शेअर", "Share card"), () -> {
             // Returns null when the card has no size yet, for example before layout, and the tap
@@ -160,18 +160,18 @@ final class FestivalWishes {
             row.getChildAt(1).setEnabled(false);
             new Thread(() -> {
                 Intent intent = cardIntent(image);
-                a.runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // If the dialog was closed or the activity is ending, the finished result is
                     // dropped.
-                    if (!dialog.isShowing() || a.isDestroyed() || a.isFinishing()) return;
+                    if (!dialog.isShowing() || activity.isDestroyed() || activity.isFinishing()) return;
                     row.getChildAt(1).setEnabled(true);
                     if (intent == null) {
-                        a.toast(Words.l("शुभेच्छापत्र तयार झाले नाही.",
+                        activity.toast(Words.l("शुभेच्छापत्र तयार झाले नाही.",
                                 "Could not create the greeting card."));
                         return;
                     }
                     // Logged only after a card intent was built successfully.
-                    Metrics.log(a, "share", event.english);
+                    Metrics.log(activity, "share", event.english);
                     dialog.dismiss();
                     share.accept(Intent.createChooser(intent, Words.l("शुभेच्छापत्र शेअर", "Share card")));
                 });
@@ -181,18 +181,18 @@ final class FestivalWishes {
         reminderControls();
 
         button(page, Words.l("वेबसाइटवर अधिक माहिती ↗", "More on the website ↗"), () ->
-                a.openExternal(Uri.parse(CalendarConfig.monthUrl(event.month))));
+                activity.openExternal(Uri.parse(CalendarConfig.monthUrl(event.month))));
         dialog.show();
     }
 
     static void show(
-            MainActivity a,
-            CalendarEvent e,
+            MainActivity activity,
+            CalendarEvent event,
             CalendarAds ads,
             Consumer<Intent> share,
             boolean favourite,
             Runnable onFavourite) {
-        new FestivalWishes(a, e, ads, share, favourite, onFavourite);
+        new FestivalWishes(activity, event, ads, share, favourite, onFavourite);
     }
 
     private void reminderControls() {
