@@ -216,7 +216,7 @@ final class CalendarAds {
       label.setPadding(0, pad, 0, pad / 3);
       label.setVisibility(GONE);
       addView(label);
-      addOnLayoutChangeListener((section, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+      addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
         // The adaptive size depends on width, so only a width change reloads; posting runs load
         // after the current layout pass.
         if (right - left != oldRight - oldLeft) post(this::load);

@@ -210,7 +210,7 @@ final class FestivalWishes {
         page.addView(day);
         // Created with empty text and no action; refresh sets the text and the listener is
         // attached below.
-        Button bind = button(page, "", null);
+        Button remind = button(page, "", null);
         // Rereads the stored reminder each time. With one saved, the checkbox is locked to its
         // saved before flag and the button cancels it. Without one, the checkbox is editable and
         // the button offers to set a reminder.
@@ -218,12 +218,12 @@ final class FestivalWishes {
             Reminders.Entry saved = Reminders.get(activity, event.id);
             day.setEnabled(saved == null);
             day.setChecked(saved != null && saved.before);
-            bind.setText(saved == null
+            remind.setText(saved == null
                     ? Words.l("सकाळी ९ वाजता स्मरणपत्र", "Remind me at 9 AM")
                     : Words.l("स्मरणपत्र रद्द करा", "Cancel reminder"));
         };
         refresh.run();
-        bind.setOnClickListener(v -> {
+        remind.setOnClickListener(v -> {
             Reminders.Entry saved = Reminders.get(activity, event.id);
             if (saved != null) {
                 Reminders.remove(activity, saved);
