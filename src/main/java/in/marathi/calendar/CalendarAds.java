@@ -127,9 +127,8 @@ final class CalendarAds {
     if (initialization == null) {
       var context = activity.getApplicationContext();
       var future = initialization = new CompletableFuture<>();
-      var worker = new Thread(() -> MobileAds.initialize(context, status -> future.complete(null)),
-          "AdMob-init");
-      worker.start();
+      new Thread(() -> MobileAds.initialize(context, status -> future.complete(null)),
+          "AdMob-init").start();
     }
     // If clearAds runs before initialization finishes, the captured generation no longer matches
     // and the queued work does nothing.

@@ -268,8 +268,8 @@ public class MainActivity extends ComponentActivity {
         for (int month = 0; month < CalendarConfig.MONTHS.length; month++) {
             String slug = CalendarConfig.MONTHS[month];
             if (("/2027/" + slug).equals(path)
-                    || (("/2027/" + slug) + "/").equals(path)
-                    || (("/2027/" + slug) + "/index.html").equals(path)) {
+                    || ("/2027/" + slug + "/").equals(path)
+                    || ("/2027/" + slug + "/index.html").equals(path)) {
                 screen.showMonth(month);
                 if ("festivals".equals(uri.getFragment())) {
                     screen.scrollToAgenda();
